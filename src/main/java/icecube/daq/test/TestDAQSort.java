@@ -140,59 +140,18 @@ public class TestDAQSort
                     tmp.put(rec);
                     tmp.flip();
 		    loom.update(new DOMEngineeringHit(mbid, utc, tmp));
-                    // Extracts only on every tenth accepted hit, but on every hit once end of file
-                    // is reached.
-                    if(++seq < 10 && !eof) continue;
+                    // Extracts on every tenth accepted hit; what is left is drained after the
+                    // reading loop.
+                    if(++seq < 10) continue;
 		    seq = 0;
-		    // When eof is true, the whole fabric is returned and drained.
-		    TreeSet extraction = loom.extract(eof);
-		    if(extraction != null)
-		    {
-                        DOMEngineeringHit hit;
-                        Iterator it = extraction.iterator();
-                        while(it.hasNext())
-                        {
-                            hit = (DOMEngineeringHit) it.next();
-                            ByteBuffer x = hit.getBuffer();
-                            if(payload_output)
-                            {
-                                // The payload header is 24 bytes: length (record length + 24, so
-                                // 40 becomes 64), type 10, UTC, and two zero ints.
-                                if(out.remaining() < 24)
-                                {
-                                    // Flip, write, then compact. Bytes the channel did not accept
-                                    // stay queued.
-                                    out.flip();
-                                    output.write(out);
-                                    out.compact();
-                                }
-                                out.putInt(x.getInt(0) + 24);
-                                out.putInt(10);
-                                out.putLong(x.getLong(24));
-                                out.putInt(0);
-                                out.putInt(0);
-                            }
-			    if(out.remaining() < x.remaining())
-			    {
-				out.flip();
-				output.write(out);
-				out.compact();
-			    }
-                            if(hit.isOrphan())
-                            { 
-                                nOrphan++;
-                                log.warning("Orphaned hit encountered in output stream : "+hit);
-                            }
-			    out.put(x);
-                            // Removing through the view drops the hit from the loom's fabric, so
-                            // it is never emitted twice.
-                            it.remove();
-                        }
-		    }
+		    TreeSet extraction = loom.extract(false);
+		    if(extraction != null) write(extraction, out);
 		}
 		// Keeps any trailing partial record at the front for the next read.
 		buf.compact();
 	    } // reading loop
+	    // At end of input the whole fabric is returned and drained.
+	    write(loom.extract(true), out);
 	    // Final flush of whatever output remains.
 	    out.flip();
 	    output.write(out);
@@ -202,6 +161,53 @@ public class TestDAQSort
 	    // Any I/O error ends the merge after printing its message.
 	    System.err.println(ex.getMessage());
 	}
+    }
+
+    /**
+     * Writes one extraction in the chosen output format, removing each hit from the loom's fabric.
+     */
+    private void write(TreeSet extraction, ByteBuffer out) throws IOException
+    {
+        DOMEngineeringHit hit;
+        Iterator it = extraction.iterator();
+        while(it.hasNext())
+        {
+            hit = (DOMEngineeringHit) it.next();
+            ByteBuffer x = hit.getBuffer();
+            if(payload_output)
+            {
+                // The payload header is 24 bytes: length (record length + 24, so
+                // 40 becomes 64), type 10, UTC, and two zero ints.
+                if(out.remaining() < 24)
+                {
+                    // Flip, write, then compact. Bytes the channel did not accept
+                    // stay queued.
+                    out.flip();
+                    output.write(out);
+                    out.compact();
+                }
+                out.putInt(x.getInt(0) + 24);
+                out.putInt(10);
+                out.putLong(x.getLong(24));
+                out.putInt(0);
+                out.putInt(0);
+            }
+	    if(out.remaining() < x.remaining())
+	    {
+		out.flip();
+		output.write(out);
+		out.compact();
+	    }
+            if(hit.isOrphan())
+            { 
+                nOrphan++;
+                log.warning("Orphaned hit encountered in output stream : "+hit);
+            }
+	    out.put(x);
+            // Removing through the view drops the hit from the loom's fabric, so
+            // it is never emitted twice.
+            it.remove();
+        }
     }
 
     public static String usage() {
