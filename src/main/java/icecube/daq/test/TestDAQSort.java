@@ -228,6 +228,7 @@ public class TestDAQSort
         long t0 = System.currentTimeMillis();
         HashSet ignore_doms = new HashSet();
         boolean write_payloads = false;
+        boolean debug = false;
         if(args.length < 1)
         {
             System.out.println(usage());
@@ -244,7 +245,7 @@ public class TestDAQSort
 	for (iarg = 0; args[iarg].startsWith("--"); iarg++) {
 	    String option = args[iarg].substring(2);
 	    if      (option.equals("debug")) {
-		log.setLevel(Level.FINER);
+		debug = true;
 	    } else if(option.equals("write-payloads")) {
                 write_payloads = true;
 	    } else if(option.startsWith("ignore-dom=")) {
@@ -261,6 +262,8 @@ public class TestDAQSort
             LogManager logManager = LogManager.getLogManager();
             logManager.readConfiguration(ClassLoader.getSystemResourceAsStream("default.properties"));
             TestDAQSort seng = new TestDAQSort(args[iarg], ignore_doms, write_payloads);
+            // Set after the configuration is read, on the logger that Loom writes to.
+            if(debug) Logger.getLogger("icecube.daq.Loom").setLevel(Level.FINER);
             seng.go();
             System.out.println("# orphans: "+seng.nOrphan);
         }
