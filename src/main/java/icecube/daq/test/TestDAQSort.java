@@ -262,7 +262,8 @@ public class TestDAQSort
             LogManager logManager = LogManager.getLogManager();
             logManager.readConfiguration(ClassLoader.getSystemResourceAsStream("default.properties"));
             TestDAQSort seng = new TestDAQSort(args[iarg], ignore_doms, write_payloads);
-            // Set after the configuration is read, on the logger that Loom writes to.
+            // Set after the configuration is read, on the logger that Loom writes to; Loom now
+            // holds that logger, so the level is kept.
             if(debug) Logger.getLogger("icecube.daq.Loom").setLevel(Level.FINER);
             seng.go();
             System.out.println("# orphans: "+seng.nOrphan);

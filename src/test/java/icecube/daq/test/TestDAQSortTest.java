@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,7 +98,7 @@ public class TestDAQSortTest
     {
         Path dir = Files.createDirectories(Paths.get("orphans"));
         Files.copy(Paths.get(SAMPLE, "sample.xml"), dir.resolve("orphans.xml"),
-                   java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                   StandardCopyOption.REPLACE_EXISTING);
         ByteBuffer b = ByteBuffer.allocate(11 * 36);
         for (int i = 0; i < 11; i++)
             b.putInt(36).putInt(2).putLong(i % 2 == 0 ? DOM_A : DOM_B).putLong(0)
