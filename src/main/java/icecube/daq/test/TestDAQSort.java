@@ -152,9 +152,11 @@ public class TestDAQSort
 	    } // reading loop
 	    // At end of input the whole fabric is returned and drained.
 	    write(loom.extract(true), out);
-	    // Final flush of whatever output remains.
+	    // Final flush of whatever output remains, then both channels are closed.
 	    out.flip();
 	    output.write(out);
+	    output.close();
+	    input.close();
 	}
 	catch (IOException ex)
 	{
@@ -242,7 +244,7 @@ public class TestDAQSort
 	int iarg;
 	// Options must come before the directory argument. The first argument without "--" ends option
 	// parsing.
-	for (iarg = 0; args[iarg].startsWith("--"); iarg++) {
+	for (iarg = 0; iarg < args.length && args[iarg].startsWith("--"); iarg++) {
 	    String option = args[iarg].substring(2);
 	    if      (option.equals("debug")) {
 		debug = true;
@@ -255,6 +257,11 @@ public class TestDAQSort
             } else {
 		log.warning("Unrecognized option: " + option);
 	    }
+	}
+	if(iarg == args.length)
+	{
+	    System.out.println(usage());
+	    System.exit(1);
 	}
 
         try
