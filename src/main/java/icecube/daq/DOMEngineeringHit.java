@@ -15,8 +15,6 @@ public class DOMEngineeringHit
     private ByteBuffer buf;
     private long       mbid;
     private long       utc;
-    private boolean    orphan_flag;
-    
     /**
      * This is a convenience for for merging ordered data streams as
      * implemented in <tt>Loom</tt>.  Since there is a small probability
@@ -25,7 +23,7 @@ public class DOMEngineeringHit
      * important.
      * @see icecube.daq.Loom
      */
-    
+    private boolean    orphan_flag;
     
     /**
      * Constructor. 
