@@ -175,7 +175,7 @@ public class TestDAQSort
         while(it.hasNext())
         {
             hit = (DOMEngineeringHit) it.next();
-            ByteBuffer x = hit.getBuffer();
+            ByteBuffer rec = hit.getBuffer();
             if(payload_output)
             {
                 // The payload header is 24 bytes: length (record length + 24, so
@@ -188,13 +188,13 @@ public class TestDAQSort
                     output.write(out);
                     out.compact();
                 }
-                out.putInt(x.getInt(0) + 24);
+                out.putInt(rec.getInt(0) + 24);
                 out.putInt(10);
-                out.putLong(x.getLong(24));
+                out.putLong(rec.getLong(24));
                 out.putInt(0);
                 out.putInt(0);
             }
-	    if(out.remaining() < x.remaining())
+	    if(out.remaining() < rec.remaining())
 	    {
 		out.flip();
 		output.write(out);
@@ -205,7 +205,7 @@ public class TestDAQSort
                 nOrphan++;
                 log.warning("Orphaned hit encountered in output stream : "+hit);
             }
-	    out.put(x);
+	    out.put(rec);
             // Removing through the view drops the hit from the loom's fabric, so
             // it is never emitted twice.
             it.remove();
